@@ -552,10 +552,10 @@ public class PocketDeviceGuardPlugin extends Plugin {
         int chunkSize = 36 + dataSize;
 
         ByteBuffer buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.put(new byte[]{});
+        buffer.put(new byte[]{'R', 'I', 'F', 'F'});
         buffer.putInt(chunkSize);
-        buffer.put(new byte[]{});
-        buffer.put(new byte[]{});
+        buffer.put(new byte[]{'W', 'A', 'V', 'E'});
+        buffer.put(new byte[]{'f', 'm', 't', ' '});
         buffer.putInt(16);
         buffer.putShort((short) 1);
         buffer.putShort((short) channels);
@@ -563,7 +563,7 @@ public class PocketDeviceGuardPlugin extends Plugin {
         buffer.putInt(byteRate);
         buffer.putShort((short) blockAlign);
         buffer.putShort((short) bitsPerSample);
-        buffer.put(new byte[]{});
+        buffer.put(new byte[]{'d', 'a', 't', 'a'});
         buffer.putInt(dataSize);
 
         byte[] header = buffer.array();
