@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.URI;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -93,6 +94,17 @@ public class PocketBackgroundServiceTest {
                 "pocket_tasks_urgent | Call | Ravi | oshervestpocket://tasks",
                 "pocket_tasks_urgent | New task | Review the budget | oshervestpocket://task/t-42",
                 "pocket_team_chat | Asha | Standup at 10 | oshervestpocket://chat/team"), alerts);
+    }
+
+    @Test
+    public void theServiceReconnectsOnceTheBackendIsBack() throws Exception {
+        host.controller.pause();
+        backend.stop();
+        configure("secret", true);
+        Thread.sleep(500);
+        backend = new EventStreamServer(URI.create(backend.apiBase()).getPort(), "secret");
+        backend.send("{\"id\":1,\"title\":\"Back online\"}");
+        assertEquals(1, alerts(1).size());
     }
 
     @Test
