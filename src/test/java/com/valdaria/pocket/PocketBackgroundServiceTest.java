@@ -128,6 +128,9 @@ public class PocketBackgroundServiceTest {
             Thread.sleep(20);
         }
         assertFalse(prefs().getBoolean("enabled", true));
+
+        host.service.get().onTaskRemoved(null);
+        assertNull(shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test
@@ -171,9 +174,5 @@ public class PocketBackgroundServiceTest {
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();
         assertNull(host.service);
-
-        host.service = null;
-        configure("secret", false);
-        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
