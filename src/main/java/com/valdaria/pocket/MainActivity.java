@@ -42,12 +42,13 @@ public class MainActivity extends BridgeActivity {
 				webView.setWebChromeClient(new BridgeWebChromeClient(getBridge()) {
 					@Override
 					public void onPermissionRequest(PermissionRequest request) {
-						// Handled on the UI thread. Once RECORD_AUDIO is held, every resource in
-						// the request is granted, not only audio. Otherwise, or if anything
-						// throws, Capacitor's own handling decides.
+						// Handled on the UI thread. Once RECORD_AUDIO is held, a request for audio
+						// capture alone is granted. Any other request, or anything that throws, is
+						// left to Capacitor's own handling.
 						MainActivity.this.runOnUiThread(() -> {
 							try {
-								if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+								if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+										&& java.util.Arrays.equals(request.getResources(), new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE})) {
 									request.grant(request.getResources());
 								} else {
 									super.onPermissionRequest(request);
@@ -95,10 +96,9 @@ public class MainActivity extends BridgeActivity {
 		} else if (type.startsWith("image/")) {
 			Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 			if (imageUri != null) {
-				try {
+				try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
 					// The whole image is read into memory and stored as a data URI such as
 					// "data:image/png;base64,...". A read failure leaves no new pending share.
-					InputStream inputStream = getContentResolver().openInputStream(imageUri);
 					if (inputStream != null) {
 						byte[] bytes = readAllBytes(inputStream);
 						String base64Image = Base64.encodeToString(bytes, Base64.NO_WRAP);

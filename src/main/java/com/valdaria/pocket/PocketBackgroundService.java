@@ -104,6 +104,11 @@ public class PocketBackgroundService extends Service {
         // START_NOT_STICKY keeps the system from recreating a service that has nothing to do.
         if (!enabled || token == null || token.trim().isEmpty()) {
             stopEverything();
+            // A start through startForegroundService must still reach startForeground before it
+            // stops, or the system ends the app.
+            try {
+                startForeground(FG_NOTIFICATION_ID, buildStandbyNotification(standbyMode));
+            } catch (Throwable ignored) {}
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -184,10 +189,11 @@ public class PocketBackgroundService extends Service {
                 activeConn = conn;
 
                 int code = conn.getResponseCode();
-                // The worker ends here and is not restarted until onStartCommand runs again.
+                // The worker and the service end here; onStartCommand starts them again.
                 if (code == 401 || code == 403) {
                     // Unauthorized: turn off the switch in prefs and stop the loop
                     prefs.edit().putBoolean("enabled", false).apply();
+                    stopSelf();
                     break;
                 }
 

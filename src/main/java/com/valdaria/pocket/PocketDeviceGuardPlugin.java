@@ -604,6 +604,8 @@ public class PocketDeviceGuardPlugin extends Plugin {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && activeAudioFocusReq != null) {
                 am.abandonAudioFocusRequest(activeAudioFocusReq);
                 activeAudioFocusReq = null;
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                am.abandonAudioFocus(null);
             }
         } catch (Throwable ignore) {
         }
@@ -652,6 +654,7 @@ public class PocketDeviceGuardPlugin extends Plugin {
                 } else {
                     rec = new MediaRecorder();
                 }
+                activeSpeechRecorder = rec;
                 try {
                     rec.setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION);
                 } catch (Throwable e) {
@@ -666,7 +669,6 @@ public class PocketDeviceGuardPlugin extends Plugin {
                 rec.prepare();
                 rec.start();
 
-                activeSpeechRecorder = rec;
                 activeSpeechFile = outFile;
                 pendingSpeechCall = call;
                 speechDetectedInTurn = false;
@@ -849,8 +851,9 @@ public class PocketDeviceGuardPlugin extends Plugin {
 
                 player.start();
             } catch (Throwable e) {
+                boolean stored = pendingMediaCall == call;
                 finishMediaPlayback(false);
-                if (pendingMediaCall == null) {
+                if (!stored) {
                     JSObject out = new JSObject();
                     out.put("played", false);
                     try {
@@ -948,11 +951,13 @@ public class PocketDeviceGuardPlugin extends Plugin {
         String lang = call.getString("lang", "");
         String prompt = call.getString("prompt", "Speak your instruction (Hinglish or English)...");
         try {
-            stopWakeMonitorInternal();
-            if (pendingSpeechCall != null) {
-                finishSpeechRecording(false, false);
-            }
-            stopMediaPlayerInternal(false);
+            mainHandler.post(() -> {
+                stopWakeMonitorInternal();
+                if (pendingSpeechCall != null) {
+                    finishSpeechRecording(false, false);
+                }
+                stopMediaPlayerInternal(false);
+            });
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, lang);

@@ -35,18 +35,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mediaPermissionRequestsAreGrantedWhileTheMicIsHeldElseCapacitorAsks() {
+    public void audioRequestsAreGrantedWhileTheMicIsHeldElseCapacitorAsks() {
         PocketHost host = new PocketHost();
-        Request asked = new Request();
+        Request asked = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(asked);
         assertNull(asked.granted);
         assertTrue(String.join(",", shadowOf(host.activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
+        host.micAnswer = true;
+        host.settle();
+        assertArrayEquals(asked.getResources(), asked.granted);
 
-        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Request held = new Request();
+        Request held = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
         shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(held);
         assertArrayEquals(held.getResources(), held.granted);
+
+        Request camera = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
+        shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(camera);
+        assertNull(camera.granted);
+        assertTrue(String.join(",", shadowOf(host.activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.CAMERA));
     }
 
     @Test
@@ -84,7 +92,12 @@ public class MainActivityTest {
     }
 
     private static class Request extends PermissionRequest {
+        final String[] resources;
         String[] granted;
+
+        Request(String... resources) {
+            this.resources = resources;
+        }
 
         @Override
         public Uri getOrigin() {
@@ -93,7 +106,7 @@ public class MainActivityTest {
 
         @Override
         public String[] getResources() {
-            return new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE};
+            return resources;
         }
 
         @Override

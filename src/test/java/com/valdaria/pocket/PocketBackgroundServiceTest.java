@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -140,6 +141,14 @@ public class PocketBackgroundServiceTest {
         configure("", true);
         assertNull(host.service);
         assertFalse(prefs().getBoolean("enabled", true));
+
+        // A blank token still starts the service, which must reach the foreground before it stops.
+        configure("   ", true);
+        assertNull(host.service);
+        PocketBackgroundService blank = Robolectric.buildService(PocketBackgroundService.class).create()
+                .startCommand(0, 1).get();
+        assertNotNull(shadowOf(blank).getLastForegroundNotification());
+        assertTrue(shadowOf(blank).isStoppedBySelf());
     }
 
     @Test
