@@ -403,7 +403,7 @@ public class PocketBackgroundService extends Service {
         // about 2.5 s later, once, under fixed request code 9902.
         if (prefs.getBoolean("enabled", false)) {
             Intent restartIntent = new Intent(getApplicationContext(), PocketBootReceiver.class);
-            restartIntent.setAction("com.valdaria.pocket.RESTART_REALTIME");
+            restartIntent.setAction(PocketBootReceiver.ACTION_RESTART);
             
             int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pi = PendingIntent.getBroadcast(getApplicationContext(), 9902, restartIntent, flags);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.net.Uri;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -37,8 +38,9 @@ public class MainActivityTest {
     @Test
     public void audioRequestsAreGrantedWhileTheMicIsHeldElseCapacitorAsks() {
         PocketHost host = new PocketHost();
+        WebChromeClient chrome = shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient();
         Request asked = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(asked);
+        chrome.onPermissionRequest(asked);
         assertNull(asked.granted);
         assertTrue(String.join(",", shadowOf(host.activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.RECORD_AUDIO));
@@ -47,11 +49,11 @@ public class MainActivityTest {
         assertArrayEquals(asked.getResources(), asked.granted);
 
         Request held = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE);
-        shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(held);
+        chrome.onPermissionRequest(held);
         assertArrayEquals(held.getResources(), held.granted);
 
         Request camera = new Request(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_VIDEO_CAPTURE);
-        shadowOf(host.activity.getBridge().getWebView()).getWebChromeClient().onPermissionRequest(camera);
+        chrome.onPermissionRequest(camera);
         assertNull(camera.granted);
         assertTrue(String.join(",", shadowOf(host.activity).getLastRequestedPermission().requestedPermissions)
                 .contains(Manifest.permission.CAMERA));
