@@ -18,6 +18,7 @@ import com.getcapacitor.JSObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class MainActivity extends BridgeActivity {
 
@@ -48,7 +49,7 @@ public class MainActivity extends BridgeActivity {
 						MainActivity.this.runOnUiThread(() -> {
 							try {
 								if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-										&& java.util.Arrays.equals(request.getResources(), new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE})) {
+										&& Arrays.equals(request.getResources(), new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE})) {
 									request.grant(request.getResources());
 								} else {
 									super.onPermissionRequest(request);
@@ -112,7 +113,7 @@ public class MainActivity extends BridgeActivity {
 	}
 
 	private static byte[] readAllBytes(InputStream inputStream) throws IOException {
-		java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		byte[] chunk = new byte[8192];
 		int read;
 		while ((read = inputStream.read(chunk)) != -1) {

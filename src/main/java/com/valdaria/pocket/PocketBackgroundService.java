@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -65,7 +66,7 @@ public class PocketBackgroundService extends Service {
     public static void startOrUpdate(Context context) {
         Intent intent = new Intent(context, PocketBackgroundService.class);
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On O and later the service must then call startForeground shortly after
                 // starting. If this call throws, a plain startService is tried.
                 context.startForegroundService(intent);
@@ -117,8 +118,8 @@ public class PocketBackgroundService extends Service {
         Notification notification = buildStandbyNotification(standbyMode);
         try {
             // API 34 and later need the foreground service type passed here.
-            if (android.os.Build.VERSION.SDK_INT >= 34) {
-                startForeground(FG_NOTIFICATION_ID, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= 34) {
+                startForeground(FG_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(FG_NOTIFICATION_ID, notification);
             }
