@@ -118,7 +118,7 @@ public class PocketBackgroundService extends Service {
         Notification notification = buildStandbyNotification(standbyMode);
         try {
             // API 34 and later need the foreground service type passed here.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(FG_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             } else {
                 startForeground(FG_NOTIFICATION_ID, notification);

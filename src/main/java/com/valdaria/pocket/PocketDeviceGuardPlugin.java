@@ -213,7 +213,7 @@ public class PocketDeviceGuardPlugin extends Plugin {
         String token = call.getString("token", "");
         boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", true));
         Context app = getContext().getApplicationContext();
-        app.getSharedPreferences("PocketRealtimePrefs", Context.MODE_PRIVATE)
+        app.getSharedPreferences(PocketBackgroundService.PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString("apiBase", apiBase == null ? "" : apiBase)
                 .putString("token", token == null ? "" : token)
