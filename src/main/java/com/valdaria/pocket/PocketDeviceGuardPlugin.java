@@ -408,7 +408,7 @@ public class PocketDeviceGuardPlugin extends Plugin {
                     byte[] pcmFrame = new byte[read * 2];
                     for (int i = 0; i < read; i++) {
                         short s = shortBuf[i];
-                        energy += (double) s * (double) s;
+                        energy += (double) s * s;
                         int bi = i * 2;
                         pcmFrame[bi] = (byte) (s & 0xff);
                         pcmFrame[bi + 1] = (byte) ((s >> 8) & 0xff);
@@ -698,8 +698,7 @@ public class PocketDeviceGuardPlugin extends Plugin {
     public void stopListening(PluginCall call) {
         boolean sendCommand = !Boolean.FALSE.equals(call.getBoolean("commit", true));
         mainHandler.post(() -> {
-            PluginCall pc = pendingSpeechCall;
-            if (pc != null) {
+            if (pendingSpeechCall != null) {
                 finishSpeechRecording(sendCommand && speechDetectedInTurn && speechFramesInTurn >= 3, false);
             }
             call.resolve();
